@@ -364,7 +364,7 @@ public final class Main extends JavaPlugin implements Listener {
             ) {
                 // A code or token is copied whole in the current color. i++ skips its second
                 // character, and k-- cancels the step below.
-                msg2 += ChatColor.of(rgb2Hex(midColor)) + msg.charAt(i) + msg.charAt(i + 1);
+                msg2 += "" + ChatColor.of(rgb2Hex(midColor)) + msg.charAt(i) + msg.charAt(i + 1);
                 k--;
                 i++;
             } else if (msg.charAt(i) == ' ') {

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API: a command that a plug-in declares in its plugin.yml.
+package org.bukkit.command;
+
+public class Command {
+}
