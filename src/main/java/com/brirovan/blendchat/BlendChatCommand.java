@@ -505,10 +505,14 @@ public class BlendChatCommand implements CommandExecutor {
                     }
                 }
 
+                // With no color accepted, the old gradient stays and no success is reported.
+                if (count == 0) {
+                    return false;
+                }
+
                 // Slots past the new count are cleared so no stale colors remain. For example, 4
-                // old colors and 2 new ones removes Color3 and Color4. With no color accepted,
-                // Count stays below, so the old colors stay too.
-                if (count > 0 && count < oldCount) {
+                // old colors and 2 new ones removes Color3 and Color4.
+                if (count < oldCount) {
                     // A number of colors less than the old one was specified.
 
                     // Goes through each potential leftover color.

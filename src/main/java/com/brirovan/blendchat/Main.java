@@ -137,8 +137,8 @@ public final class Main extends JavaPlugin implements Listener {
             // Splits the username and the message if
             // the message is to be colorized.
             if (doMessage) {
-                msg = format.split("%x")[1];
-                format =  format.split("%x")[0];
+                msg = format.split("%x", 2)[1];
+                format =  format.split("%x", 2)[0];
             }
             // Inserts the username back into the format if specified.
             if (!doUsername) {
@@ -155,8 +155,8 @@ public final class Main extends JavaPlugin implements Listener {
                 // The "%x" join lets the gradient run from the name straight into the message.
                 String temp = name + "%x" + msg;
                 temp = colorize(player.getName(), temp);
-                name = temp.split("%x")[0];
-                msg = temp.split("%x")[1];
+                name = temp.split("%x", 2)[0];
+                msg = temp.split("%x", 2)[1];
             } else {
                 if (doUsername) {
                     name = colorize(player.getName(), name);

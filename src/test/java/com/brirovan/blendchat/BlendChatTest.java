@@ -260,7 +260,9 @@ class BlendChatTest {
     @Test
     void onlyUnknownColorsKeepTheGradient() {
         run("join Steve", "bc set Steve #ff0000 #0000ff");
-        assertTrue(run("bc set Steve zzz").contains("Color(s) not found: 'zzz'"));
+        String reply = run("bc set Steve zzz");
+        assertTrue(reply.contains("Color(s) not found: 'zzz'"));
+        assertFalse(reply.contains("changed successfully"));
         assertEquals("#0000ff", colors().getString("Steve.Color2"));
         assertTrue(run("as Steve hi").endsWith(BLUE + "i\n"));
     }
