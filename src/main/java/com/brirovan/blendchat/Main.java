@@ -148,7 +148,7 @@ public final class Main extends JavaPlugin implements Listener {
             }
         } else {
             // Colors the chat format with the default color.
-            format = addGradient(format, new int[][] { hex2Rgb(defaultColor) }) + "";
+            format = addGradient(format, new int[][] { hex2Rgb(defaultColor) });
 
             // Checks if the username and message will be colorized.
             if (doUsername && doMessage) {
@@ -345,7 +345,7 @@ public final class Main extends JavaPlugin implements Listener {
                 // share between them. For example, 3 colors over 5 characters gives 0, 0.5, 1,
                 // 1.5, 2, ending exactly on the third color. The small offsets keep c2 inside the
                 // array at the last character.
-                double completion = (1) * ((double) k / (realLength-1));
+                double completion = (double) k / (realLength-1);
                 int numOfColors = colors.length;
                 double tempCompletion = (numOfColors-1) * completion -
                         (int)((numOfColors-1) * completion - 0.000001);
@@ -353,7 +353,7 @@ public final class Main extends JavaPlugin implements Listener {
                 int c2 = ((int) ((numOfColors-1) * completion - 0.0001) + 1);
 
                 for (int j = 0; j < 3; j++) {
-                    midColor[j] = colors[c1][j] + ((int)(tempCompletion * ((double)(colors[c2][j] - colors[c1][j]))));
+                    midColor[j] = colors[c1][j] + ((int)(tempCompletion * (colors[c2][j] - colors[c1][j])));
                 }
             }
             if ((msg.charAt(i) == '%' && msg.length() > (i+1) &&
