@@ -406,10 +406,10 @@ public final class Main extends JavaPlugin implements Listener {
     }
 
     public void updateTabListOnline(String name) {
-        for (Player onlinePlayers : Bukkit.getOnlinePlayers()) {
+        for (Player onlinePlayer : Bukkit.getOnlinePlayers()) {
             // Matches the account name exactly, case included.
-            if (name.equals(onlinePlayers.getName())) {
-                updateTabList(onlinePlayers);
+            if (name.equals(onlinePlayer.getName())) {
+                updateTabList(onlinePlayer);
             }
         }
     }

@@ -98,21 +98,21 @@ public class TabCompletion implements TabCompleter {
     }
     
     // Keeps Items in List that share a case-insensitive prefix with the given text
-    public List<String> keepMatches(String regex, List<String> list) {
+    public List<String> keepMatches(String text, List<String> list) {
         List<String> out = new ArrayList<>();
         // Both sides are lowercased so matching ignores case, while the original spelling is
         // returned.
-        regex = regex.toLowerCase();
+        text = text.toLowerCase();
 
         for (String listItem : list) {
             String ogListItem = listItem;
             listItem = listItem.toLowerCase();
             // Only the shorter length is compared, so an item that is a prefix of the typed text
             // also stays: typed "helpme" keeps "help", and empty text keeps every item.
-            int minChar = Integer.min(listItem.length(), regex.length()); // How many Chars to test for
+            int minChar = Integer.min(listItem.length(), text.length()); // How many Chars to test for
             Boolean include = true;
             for (int i = 0; i < minChar; i++) {
-                if (regex.charAt(i) != listItem.charAt(i)) {
+                if (text.charAt(i) != listItem.charAt(i)) {
                     include = false;
                 }
             }
